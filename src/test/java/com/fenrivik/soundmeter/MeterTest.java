@@ -119,7 +119,6 @@ public class MeterTest {
     public void calibrationShiftsReadingsAndClampsThemTo10Through120() throws InterruptedException {
         launch(1000);
         int[][] offsetAndReading = {{10, 70}, {-55, 10}, {70, 120}};
-        app.CALIBETE = offsetAndReading[0][0];
         runService();
         for (int[] c : offsetAndReading) {
             app.CALIBETE = c[0];
