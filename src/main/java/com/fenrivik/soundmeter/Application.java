@@ -104,6 +104,8 @@ public class Application extends android.app.Application {
             listener = new SoundMeterListener(this);
             listener.start();
         } catch (Exception e) {
+            // A microphone that can't start fails the service's start, which then stops the service
+            throw e;
         }
     }
 

@@ -73,6 +73,7 @@ public class SoundMeterService extends Service {
 			
 			// Use A Thread To Collect Sound Amplitude Data
 			if (app.bActiveMeter) {
+				app.stopListener();
 				app.startListener();
 
 				// Only one sampling loop may run; an interrupt wakes the old thread's sleep, the
@@ -148,7 +149,8 @@ public class SoundMeterService extends Service {
 								
 								sleep(app.iMainInterval);
 							}
-							catch (Exception ex) {ex.printStackTrace(); break;}
+							// A failed loop stops the service too, unless a later start command took over
+							catch (Exception ex) {ex.printStackTrace(); stopSelf(startId); break;}
 						}
 					}
 				};

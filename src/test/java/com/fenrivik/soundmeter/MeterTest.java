@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.PowerManager;
 
 import org.junit.After;
@@ -83,6 +84,11 @@ public class MeterTest {
         assertTrue(app.listDecibels.size() >= 3);
         assertEquals(60, app.dDecibelCurrent, 1e-9);
         assertEquals(60, app.dDecibelAvg, 1e-9);
+
+        // A second start command while the meter runs releases the microphone it replaces
+        SoundMeterListener first = app.listener;
+        service.startCommand(0, 2);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.recorder.getState());
     }
 
     @Test
@@ -113,6 +119,18 @@ public class MeterTest {
         service.destroy();
         assertFalse(app.bServiceActive);
         assertFalse(lock.isHeld());
+
+        // A microphone that fails mid-run ends the loop, and the service stops itself too
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                throw new IllegalStateException("microphone lost");
+            }
+        });
+        launch(1000);
+        runService();
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
