@@ -39,7 +39,7 @@ public class Application extends android.app.Application {
     public double dMaxDecibelVal = 120;
     public double dDecibelCurrent = 0, dDecibelMin = 0, dDecibelMax = 0,
             dDecibelAvg = 0, dDecibelSum = 0, dDecibelCount = 0;
-    public int CALIBETE = 0;
+    public int iCalibration = 0;
 
     // Counts the trailing run of readings at or above 90 dB
     public int getLast90s() {

@@ -105,8 +105,8 @@ public class SoundMeterService extends Service {
 									if ((dDecibels > 0) && (dDecibels <= 120)) {
 										// The calibration offset shifts the reading, then it is
 										// clamped to 10..120, e.g. 115 + 10 = 125 becomes 120.
-										if (app.CALIBETE != 0) {
-											dDecibels += app.CALIBETE;
+										if (app.iCalibration != 0) {
+											dDecibels += app.iCalibration;
 											if (dDecibels < 10)
 												dDecibels = 10;
 											else if (dDecibels > 120)

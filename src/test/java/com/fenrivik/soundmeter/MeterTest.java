@@ -139,7 +139,7 @@ public class MeterTest {
         int[][] offsetAndReading = {{10, 70}, {-55, 10}, {70, 120}};
         runService();
         for (int[] c : offsetAndReading) {
-            app.CALIBETE = c[0];
+            app.iCalibration = c[0];
             await(() -> app.dDecibelCurrent == c[1]);
             assertEquals("offset " + c[0], c[1], app.dDecibelCurrent, 0);
         }
