@@ -44,16 +44,16 @@ public class Application extends android.app.Application {
     // Counts the trailing run of readings at or above 90 dB
     public int getLast90s() {
         try {
-            int iSecond = 0;
+            int iCount = 0;
             // Walks backwards from the newest reading and stops at the first one below 90. For
             // [85, 92, 95] the result is 2; an empty list gives 0.
             for (int i = listDecibels.size() - 1; i >= 0; i--) {
                 if (listDecibels.get(i) >= 90.0)
-                    iSecond++;
+                    iCount++;
                 else
                     break;
             }
-            return iSecond;
+            return iCount;
         } catch (Exception e) {
             e.printStackTrace();
         }
