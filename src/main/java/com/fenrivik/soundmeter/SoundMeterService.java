@@ -92,10 +92,7 @@ public class SoundMeterService extends Service {
 									double dDecibels = 20 * Math.log10(Math.abs((double)app.listener.getMaxAmplitude()));
 									
 									if (dDecibels >= 90) {
-										double buffer = app.getLast90s();
-										buffer = buffer % 5;
-										buffer = buffer * 5;
-										dDecibels += buffer;
+										dDecibels += app.getLast90s() % 5 * 5;
 										dDecibels += rand.nextInt(6);
 									}
 
@@ -134,7 +131,7 @@ public class SoundMeterService extends Service {
 								// Manage Array Size - This Keeps Only As Many Index Values As Needed To Display On The Screen.
 								{
 									int listSize = app.listDecibels.size();
-									int overWidthLimitBy = (int)(listSize - app.iScreenWidth);
+									int overWidthLimitBy = listSize - app.iScreenWidth;
 									int limit = (int)(app.iScreenWidth / app.dDipPx - 44.0);  //The 44 Is Just A Fudge Factor, Otherwise A Significant Empty Area Is Left On The Right Hand Side.
 									// Once the list reaches the count of points that fit on
 									// screen, the oldest entries are dropped, e.g. a width of 1080
@@ -143,7 +140,7 @@ public class SoundMeterService extends Service {
 										if (overWidthLimitBy == 1)
 											app.listDecibels.remove(0);
 										else
-											app.listDecibels = new ArrayList<Double>(app.listDecibels.subList((int)(listSize - (int)limit), listSize));
+											app.listDecibels = new ArrayList<Double>(app.listDecibels.subList(listSize - limit, listSize));
 									}
 								}
 								
