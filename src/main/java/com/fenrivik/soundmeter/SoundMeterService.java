@@ -99,15 +99,15 @@ public class SoundMeterService extends Service {
 									// Only readings in (0, 120] are kept; an amplitude of 0 gives
 									// log10(0) = -infinity and an amplitude of 1 gives 0, so both
 									// are skipped.
-									if ((dDecibels > 0) && (dDecibels <= 120)) {
+									if ((dDecibels > 0) && (dDecibels <= app.dMaxDecibelVal)) {
 										// The calibration offset shifts the reading, then it is
 										// clamped to 10..120, e.g. 115 + 10 = 125 becomes 120.
 										if (app.iCalibration != 0) {
 											dDecibels += app.iCalibration;
 											if (dDecibels < 10)
 												dDecibels = 10;
-											else if (dDecibels > 120)
-												dDecibels = 120;
+											else if (dDecibels > app.dMaxDecibelVal)
+												dDecibels = app.dMaxDecibelVal;
 										}
 
 										app.dDecibelCurrent = dDecibels;
